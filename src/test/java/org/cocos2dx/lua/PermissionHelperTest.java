@@ -78,6 +78,16 @@ public class PermissionHelperTest {
         PermissionHelper.init(activity);
     }
 
+    private void emulator() {
+        ShadowBuild.setFingerprint("generic/sdk/x86");
+        PermissionHelper.init(activity);
+    }
+
+    private String lastLog() {
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("PermissionHelper");
+        return logs.get(logs.size() - 1).msg;
+    }
+
     private void grant(String... permissions) {
         shadowOf(activity.getApplication()).grantPermissions(permissions);
     }
@@ -93,6 +103,12 @@ public class PermissionHelperTest {
     private void assertRequested(int code, String... permissions) {
         assertEquals(code, lastRequest().requestCode);
         assertArrayEquals(permissions, lastRequest().requestedPermissions);
+    }
+
+    private void requestAsksNothing() {
+        PermissionsRequest before = lastRequest();
+        PermissionHelper.requestLocationPermissions();
+        assertSame(before, lastRequest());
     }
 
     private void resolvable(Intent intent) {
@@ -119,23 +135,18 @@ public class PermissionHelperTest {
         String[][] cases = {{"Xiaomi", "xiaomi"}, {"HONOR", "honor"}, {null, ""}};
         for (String[] c : cases) {
             vendor(c[0]);
-            List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("PermissionHelper");
-            assertTrue(logs.get(logs.size() - 1).msg.contains("manufacturer=" + c[1] + ","));
+            assertTrue(lastLog().contains("manufacturer=" + c[1] + ","));
         }
-        ShadowBuild.setFingerprint("generic/sdk/x86");
-        PermissionHelper.init(activity);
-        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("PermissionHelper");
-        assertTrue(logs.get(logs.size() - 1).msg.contains("emulator=true"));
+        emulator();
+        assertTrue(lastLog().contains("emulator=true"));
 
         grant(ACCESS_FINE_LOCATION, ACCESS_BACKGROUND_LOCATION);
-        PermissionsRequest before = lastRequest();
         PermissionHelper.release();
         assertFalse(PermissionHelper.hasForegroundPermission());
         assertFalse(PermissionHelper.hasBackgroundPermission());
         assertFalse(PermissionHelper.checkLocationPermission());
         assertFalse(PermissionHelper.isLocationEnabled());
-        PermissionHelper.requestLocationPermissions();
-        assertSame(before, lastRequest());
+        requestAsksNothing();
     }
 
     @Test
@@ -146,9 +157,7 @@ public class PermissionHelperTest {
         assertRequested(1001, ACCESS_COARSE_LOCATION);
 
         grant(ACCESS_COARSE_LOCATION);
-        PermissionsRequest before = lastRequest();
-        PermissionHelper.requestLocationPermissions();
-        assertSame(before, lastRequest());
+        requestAsksNothing();
     }
 
     @Test
@@ -158,11 +167,8 @@ public class PermissionHelperTest {
         PermissionHelper.requestLocationPermissions();
         assertRequested(1002, ACCESS_BACKGROUND_LOCATION);
 
-        ShadowBuild.setFingerprint("generic/sdk/x86");
-        PermissionHelper.init(activity);
-        PermissionsRequest before = lastRequest();
-        PermissionHelper.requestLocationPermissions();
-        assertSame(before, lastRequest());
+        emulator();
+        requestAsksNothing();
     }
 
     @Test
@@ -170,9 +176,7 @@ public class PermissionHelperTest {
         sdk(29);
         grant(ACCESS_FINE_LOCATION);
         rationale(ACCESS_BACKGROUND_LOCATION);
-        PermissionsRequest before = lastRequest();
-        PermissionHelper.requestLocationPermissions();
-        assertSame(before, lastRequest());
+        requestAsksNothing();
         clickPositive("需要定位权限");
         assertRequested(1002, ACCESS_BACKGROUND_LOCATION);
     }
@@ -185,9 +189,7 @@ public class PermissionHelperTest {
         assertRequested(1002, ACCESS_BACKGROUND_LOCATION);
 
         vendor("vivo");
-        PermissionsRequest before = lastRequest();
-        PermissionHelper.requestLocationPermissions();
-        assertSame(before, lastRequest());
+        requestAsksNothing();
         assertEquals(List.of("true " + ACCESS_BACKGROUND_LOCATION), events);
     }
 
@@ -209,8 +211,7 @@ public class PermissionHelperTest {
 
         sdk(29);
         assertFalse(PermissionHelper.checkLocationPermission());
-        ShadowBuild.setFingerprint("generic/sdk/x86");
-        PermissionHelper.init(activity);
+        emulator();
         assertTrue(PermissionHelper.checkLocationPermission());
 
         sdk(SDK);
