@@ -757,7 +757,7 @@ public abstract class PermissionHelper {
         String name = manufacturer.toLowerCase();
         
         // 识别常见的厂商标识
-        if (name.contains("xiaomi") || name.contains("mi") || name.contains("redmi")) {
+        if (name.contains("xiaomi") || name.equals("mi") || name.contains("redmi")) {
             return "xiaomi";
         } else if (name.contains("huawei") || name.contains("honor")) {
             // Names containing "honor" map to "honor", not "huawei". No other method lists
