@@ -795,8 +795,7 @@ public abstract class PermissionHelper {
      * 检查设备是否运行Android 14或更高版本
      */
     private static boolean isAndroid14OrHigher() {
-        // 34 is the API level of Android 14.
-        return Build.VERSION.SDK_INT >= 34; // Build.VERSION_CODES.UPSIDE_DOWN_CAKE
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE;
     }
     
     /**
